@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import javax.servlet.Filter;
@@ -31,7 +32,10 @@ public class JettyServerTest {
     }
 
     private static String get(String path) throws IOException {
-        try (Scanner in = new Scanner(new URL("http://localhost:18088" + path).openStream(), "UTF-8")) {
+        // No keep-alive: a connection kept from a stopped server would hang the next test's GET.
+        URLConnection connection = new URL("http://localhost:18088" + path).openConnection();
+        connection.setRequestProperty("Connection", "close");
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
     }
