@@ -7,8 +7,8 @@ import javax.servlet.Filter;
 import javax.servlet.Servlet;
 
 import org.mortbay.jetty.Server;
-import org.mortbay.jetty.handler.ResourceHandler;
 import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.DefaultServlet;
 import org.mortbay.jetty.servlet.FilterHolder;
 import org.mortbay.jetty.servlet.ServletHolder;
 import org.mortbay.jetty.webapp.WebAppContext;
@@ -64,7 +64,7 @@ public class JettyServer {
 
     public void setResourceBase(String webappDir) {
         root.setResourceBase(webappDir);
-        root.setHandler(new ResourceHandler());
+        root.addServlet(DefaultServlet.class, "/").setInitParameter("dirAllowed", "false");
     }
 
     public void start() throws Exception {

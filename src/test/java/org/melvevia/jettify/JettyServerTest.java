@@ -77,10 +77,16 @@ public class JettyServerTest {
     }
 
     @Test
-    public void resourceBaseServesFiles() throws Exception {
+    public void resourceBaseServesFilesBesideServlets() throws Exception {
+        jetty.addServlet(new GenericServlet() {
+            public void service(ServletRequest req, ServletResponse resp) throws IOException {
+                resp.getWriter().print("servlet");
+            }
+        }, "/hello");
         jetty.setResourceBase("src/test/resources/webapp");
         jetty.start();
         assertEquals("hi", get("/app/hello.txt"));
+        assertEquals("servlet", get("/app/hello"));
     }
 
     @Test
