@@ -6,6 +6,7 @@ import java.util.EventListener;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
 
+import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.DefaultServlet;
@@ -54,8 +55,7 @@ public class JettyServer {
     }
 
     public void addFilter(Filter filter, String filterPath) {
-        // Dispatch value 0 leaves the choice of dispatch types to Jetty's default.
-        root.addFilter(new FilterHolder(filter), filterPath, 0);
+        root.addFilter(new FilterHolder(filter), filterPath, Handler.DEFAULT);
     }
 
     public void addListener(EventListener listener) {
