@@ -39,8 +39,7 @@ public class JettyServer {
     public void setWebAppDirInClassPath(String webAppDirInClassPath) {
         // A missing resource yields null here, and the next line then throws NullPointerException.
         URL warUrl = this.getClass().getClassLoader().getResource(webAppDirInClassPath);
-        String warUrlString = warUrl.toExternalForm();
-        setWebAppDir(warUrlString);
+        setWebAppDir(warUrl.toExternalForm());
     }
 
     public void setWebAppDir(String webAppDir) {
